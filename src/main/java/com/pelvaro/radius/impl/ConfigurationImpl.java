@@ -70,9 +70,10 @@ final class ConfigurationImpl implements RadiusConfiguration {
         for (int i = 0; i < servers.length; i++) {
             oldlist[i] = new String(servers[i]);
         }
-        // Server-specific secrets set earlier are left in place; ClientImpl pairs them with these
-        // servers by index.
+        // Server-specific secrets set earlier belonged to the old list, so they are dropped and
+        // every server uses the default secret.
         m_servers = oldlist;
+        m_secrets = null;
     }
 
     /**
@@ -129,7 +130,7 @@ final class ConfigurationImpl implements RadiusConfiguration {
      */
     @Override
     public String[] getSecrets() {
-        // Null unless setServersAndSecrets has been called.
+        // Null unless setServersAndSecrets has been called since the last setServers.
         if (m_secrets == null) {
             return null;
         }

@@ -67,6 +67,13 @@ class ClientTest {
         RadiusClient client = RadiusClientFactory.createClient(configuration);
         assertEquals(CODE_ACCESS_ACCEPT,
                 authenticate(client, client.createSession(), "alice", "wonderland", null).getCode());
+        // A later setServers drops the server-specific secrets
+        configuration.setServersAndSecrets(new String[] { LocalFreeRadius.AUTH_SERVER }, new String[] { "wrong" });
+        configuration.setServers(new String[] { LocalFreeRadius.AUTH_SERVER });
+        configuration.setSecret(LocalFreeRadius.SECRET);
+        client = RadiusClientFactory.createClient(configuration);
+        assertEquals(CODE_ACCESS_ACCEPT,
+                authenticate(client, client.createSession(), "alice", "wonderland", null).getCode());
     }
 
     @Test
