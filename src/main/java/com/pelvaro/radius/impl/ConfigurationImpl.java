@@ -66,13 +66,13 @@ final class ConfigurationImpl implements RadiusConfiguration {
     public void setServers(String[] servers) {
         // Builds a new array so the caller's array can change afterwards. A null array or null
         // entry throws before m_servers changes.
-        String[] oldlist = new String[servers.length];
+        String[] newServers = new String[servers.length];
         for (int i = 0; i < servers.length; i++) {
-            oldlist[i] = new String(servers[i]);
+            newServers[i] = new String(servers[i]);
         }
         // Server-specific secrets set earlier belonged to the old list, so they are dropped and
         // every server uses the default secret.
-        m_servers = oldlist;
+        m_servers = newServers;
         m_secrets = null;
     }
 
@@ -90,21 +90,21 @@ final class ConfigurationImpl implements RadiusConfiguration {
             throw new IllegalArgumentException("Length of servers and secrets arrays must be identical");
         }
 
-        String[] oldlist = new String[servers.length];
+        String[] newServers = new String[servers.length];
         for (int i = 0; i < servers.length; i++) {
-            oldlist[i] = new String(servers[i]);
+            newServers[i] = new String(servers[i]);
         }
 
-        byte[][] oldseclist = new byte[secrets.length][];
+        byte[][] newSecrets = new byte[secrets.length][];
         for (int i = 0; i < secrets.length; i++) {
             // A null secret stays null, and ClientImpl then uses the default secret for that
             // server.
-            oldseclist[i] = secretToBytes(secrets[i]);
+            newSecrets[i] = secretToBytes(secrets[i]);
         }
 
         // Both arrays are replaced together so their lengths stay equal.
-        m_servers = oldlist;
-        m_secrets = oldseclist;
+        m_servers = newServers;
+        m_secrets = newSecrets;
     }
 
     /**
