@@ -74,18 +74,18 @@ class ClientImpl implements RadiusClient {
      * @see PacketImpl
      */
     public RadiusPacket createPacket(byte packetType) {
-        RadiusPacket i_request = new PacketImpl(packetType);
+        RadiusPacket request = new PacketImpl(packetType);
 
         if (packetType == RadiusPacket.CODE_ACCESS_REQUEST) {
             if (m_config.getNasIdentifier() != null) {
-                i_request.setStringAttribute(RadiusPacket.ATTRTYPE_NAS_IDENTIFIER, m_config.getNasIdentifier());
+                request.setStringAttribute(RadiusPacket.ATTRTYPE_NAS_IDENTIFIER, m_config.getNasIdentifier());
             }
             if (m_config.getNasIpAddress() != null) {
-                i_request.setAttribute(RadiusPacket.ATTRTYPE_NAS_IP_ADDRESS, m_config.getNasIpAddress());
+                request.setAttribute(RadiusPacket.ATTRTYPE_NAS_IP_ADDRESS, m_config.getNasIpAddress());
             }
         }
 
-        return i_request;
+        return request;
     }
 
     /* Internal functions */
