@@ -197,7 +197,8 @@ class PacketImpl implements RadiusPacket {
     private static byte[] hidePassword(byte[] attribute, byte[] secret, byte[] authenticator) {
         int length = attribute.length - 2;
         // Padded with zeros to a multiple of 16 octets, at least one block.
-        int padded = Math.max(AUTHENTICATOR_LENGTH, (length + 15) / 16 * 16);
+        int padded = Math.max(AUTHENTICATOR_LENGTH,
+                (length + AUTHENTICATOR_LENGTH - 1) / AUTHENTICATOR_LENGTH * AUTHENTICATOR_LENGTH);
         byte[] hidden = new byte[padded + 2];
         hidden[0] = ATTRTYPE_USER_PASSWORD;
         hidden[1] = (byte) hidden.length;
